@@ -1,0 +1,25 @@
+package com.intellij.docker.agent.util
+
+import java.io.InputStream
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+
+object TarCompressionUtil {
+  /**
+   * Creates tar flow out of data input stream
+   */
+  fun InputStream.tarEntries(): Flow<TarEntryWrapper> = flow {
+    val zis = TarArchiveInputStream(buffered())
+    var entry = zis.nextEntry
+    while (entry != null) {
+      // Collectors must read each entry's data before returning, because the next nextEntry call
+      // advances the same shared stream.
+      emit(TarEntryWrapper(zis, entry as TarArchiveEntry))
+      entry = zis.nextEntry
+    }
+  }
+}
