@@ -118,7 +118,7 @@ internal suspend fun Devcontainer.readConfig(): Devcontainer.Config {
   val configFileBytes = withContext(Dispatchers.IO) {
     val configContentTar = agentContainer.copyArchiveFromContainer(containerConfig).await()
     // Only the first tar entry is read, which is the single copied file.
-    TarCompressionUtil.getTarEntries(configContentTar).first().stream.readAllBytes()
+    with(TarCompressionUtil) { configContentTar.tarEntries() }.first().stream.readAllBytes()
   }
   val configContent = configFileBytes.toString(Charsets.UTF_8)
   return Devcontainer.Config.decodeFromString(configContent)

@@ -11,6 +11,7 @@ import com.intellij.docker.agent.util.nullize
 import java.io.File
 import java.nio.file.Files
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.future.await
 
 class DockerComposeDevcontainerFromModelBuilder(
   model: DevcontainerJsonModel,

@@ -91,7 +91,7 @@ internal fun DevcontainerJsonModel.toDeploymentConfig(
 
     override fun getCommand(): Array<String>? {
       // A command from the feature set wins over the overrideCommand flag.
-      featureSet?.overrideCommand?.let {
+      featureSet?.getOverrideCommand()?.let {
         return it.toTypedArray()
       }
       return if (overrideCommand == false) null else DevcontainerFromModelBuilder.DEFAULT_OVERRIDE_COMMAND

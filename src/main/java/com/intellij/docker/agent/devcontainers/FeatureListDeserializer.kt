@@ -17,7 +17,7 @@ import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeatureSet
  * with its options converted to strings, and the install order override is read separately.
  * If this fails, the node is parsed into [DevcontainerFeatureSet] by a plain Kotlin-aware [ObjectMapper].
  */
-private object FeatureListDeserializer : JsonDeserializer<DevcontainerFeatureSet>() {
+internal object FeatureListDeserializer : JsonDeserializer<DevcontainerFeatureSet>() {
 
   @Suppress("TooGenericExceptionCaught")
   override fun deserialize(p: JsonParser, ctxt: DeserializationContext): DevcontainerFeatureSet {

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.databind.JsonNode
 
-private object LifecycleScriptDeserializer : JsonDeserializer<DevcontainerJsonModel.LifecycleScript>() {
+internal object LifecycleScriptDeserializer : JsonDeserializer<DevcontainerJsonModel.LifecycleScript>() {
   override fun deserialize(
     p: JsonParser,
     ctxt: DeserializationContext,

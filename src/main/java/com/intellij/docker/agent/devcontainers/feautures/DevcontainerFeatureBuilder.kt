@@ -75,11 +75,11 @@ class DevcontainerFeatureBuilder(
     return this.model.mergeConfigs(userImageLabels)
   }
 
-  private fun pullImage(userImage: String) {
+  private suspend fun pullImage(userImage: String) {
     val cli = agent.cliFacade.docker()
     cli.execAsyncWithResult(
       command = mutableListOf("pull", userImage),
-      logError = { proxy.error(it) }, logOutput = { proxy.message(it) }
+      stdErrListener = { proxy.error(it) }, stdOutListener = { proxy.message(it) }
     ).await()
   }
 
@@ -125,7 +125,7 @@ class DevcontainerFeatureBuilder(
 
   private suspend fun createImage(imageName: String, dockerFile: File) {
     proxy.message(DockerAgentBundle.message("devcontainers.feature.creating.base.image", imageName))
-    val deploymentConfig = object : DockerAgentDeploymentConfig() {
+    val deploymentConfig = object : DockerAgentDeploymentConfig {
       override fun imageId() = imageName
       override fun dockerFilePath() = dockerFile.absolutePath
     }
@@ -181,7 +181,7 @@ class DevcontainerFeatureBuilder(
       appendLine("echo Installing ${f.config.id} feature...")
       // Feature options are exported before install.sh runs, so the script sees them as
       // environment variables.
-      f.featureEnv?.forEach { appendLine("export ${it.name}=${it.value}") }
+      f.getFeatureEnv()?.forEach { appendLine("export ${it.name}=${it.value}") }
       appendLine("chmod +x ./install.sh")
       append("./install.sh")
     }

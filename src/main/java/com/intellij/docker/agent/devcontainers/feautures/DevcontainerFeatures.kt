@@ -40,8 +40,8 @@ internal suspend fun DevcontainerJsonModel.setupFeatures(
   val dockerFileOrig = this.dockerFile ?: this.build?.dockerfile
   val featureSet2 = featuresSet.copy(
     features = resolvedFeatures,
-    image = imageOrig,
-    dockerFile = dockerFileOrig
+    userImage = imageOrig,
+    userDockerFile = dockerFileOrig
   )
 
   // The image is cleared so the build goes through the generated dockerfile. The original image
@@ -49,7 +49,7 @@ internal suspend fun DevcontainerJsonModel.setupFeatures(
   return copy(
     dockerFile = ".features.temp.dockerfile",
     build = buildOrigin,
-    imageField = null,
+    image = null,
     featureSet = featureSet2
   )
 }

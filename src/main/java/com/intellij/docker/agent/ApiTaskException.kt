@@ -1,0 +1,3 @@
+package com.intellij.docker.agent
+
+class ApiTaskException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.intellij.docker.agent
+
+enum class DockerAgentSourceType {
+  IMAGE,
+  FILE
+}
