@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test
 
 class FeaturesTest {
   private val agent = DockerAgentImpl(LOCAL_ENGINE)
-  private val imagesBefore = imageIds()
+  private val imagesBefore = agent.dockerClient.imageIds()
   private val dir = Files.createTempDirectory("features").toFile()
   private val errors = mutableListOf<String>()
   private val proxy = object : DevcontainerDataExchangeProxy {
@@ -51,11 +51,9 @@ class FeaturesTest {
     }
   }
 
-  private fun imageIds() = agent.dockerClient.listImagesCmd().exec().map { it.id }.toSet()
-
   @AfterEach
   fun removeImages() {
-    (imageIds() - imagesBefore).forEach { agent.dockerClient.removeImageCmd(it).withForce(true).exec() }
+    agent.dockerClient.removeImagesExcept(imagesBefore)
   }
 
   /**

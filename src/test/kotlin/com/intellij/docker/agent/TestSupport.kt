@@ -1,5 +1,6 @@
 package com.intellij.docker.agent
 
+import com.github.dockerjava.api.DockerClient
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import java.net.URI
 
@@ -26,4 +27,17 @@ class RecordingPipe : DockerTerminalPipe.WithTty {
   override val terminalRows = 24
 
   fun printer() = DockerAgentDeployment.DeployTtyPrinter("app", this)
+}
+
+fun DockerClient.imageIds(): Set<String> = listImagesCmd().withShowAll(true).exec().map { it.id }.toSet()
+
+/**
+ * Removes the images that are not in [kept], children before their parents.
+ */
+fun DockerClient.removeImagesExcept(kept: Set<String>) {
+  while (true) {
+    val images = listImagesCmd().withShowAll(true).exec().filter { it.id !in kept }
+    val leaf = images.firstOrNull { image -> images.none { it.parentId == image.id } } ?: return
+    removeImageCmd(leaf.id).withForce(true).exec()
+  }
 }

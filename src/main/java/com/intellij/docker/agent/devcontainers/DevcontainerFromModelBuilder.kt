@@ -40,7 +40,8 @@ abstract class DevcontainerFromModelBuilder(val model: DevcontainerJsonModel) {
       config.command?.let { put("command", it) }
     }
     val file = Files.createTempFile(contextDir.toPath(), "devcontainer-compose-override-", ".json")
-    Files.writeString(file, toJson(mapOf("services" to mapOf(service to override))))
+    // Compose interpolates `$` in every value; `$$` keeps it literal.
+    Files.writeString(file, toJson(mapOf("services" to mapOf(service to override))).replace("$", "$$"))
     return file
   }
 

@@ -4,6 +4,8 @@ import com.github.dockerjava.api.async.ResultCallback
 import com.github.dockerjava.api.model.Frame
 import com.intellij.docker.agent.DockerAgent
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 
 /**
  * A command running in a container; [exitCode] completes when it ends.
@@ -15,18 +17,9 @@ class DockerExecProcess(val exitCode: CompletableFuture<Int>)
  */
 fun DockerAgent.exec(containerId: String, command: Array<String>): DockerExecProcess {
   val execId = dockerClient.execCreateCmd(containerId).withCmd(*command).withAttachStdout(true).withAttachStderr(true).exec().id
-  val exitCode = CompletableFuture<Int>()
-  dockerClient.execStartCmd(execId).exec(object : ResultCallback.Adapter<Frame>() {
-    override fun onComplete() {
-      super.onComplete()
-      runCatching { dockerClient.inspectExecCmd(execId).exec().exitCodeLong.toInt() }
-        .fold(exitCode::complete, exitCode::completeExceptionally)
-    }
-
-    override fun onError(throwable: Throwable) {
-      super.onError(throwable)
-      exitCode.completeExceptionally(throwable)
-    }
-  })
-  return DockerExecProcess(exitCode)
+  val callback = dockerClient.execStartCmd(execId).exec(ResultCallback.Adapter<Frame>())
+  return DockerExecProcess(CompletableFuture.supplyAsync({
+    callback.awaitCompletion()
+    dockerClient.inspectExecCmd(execId).exec().exitCodeLong.toInt()
+  }, Dispatchers.IO.asExecutor()))
 }
