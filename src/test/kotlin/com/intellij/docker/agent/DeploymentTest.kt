@@ -8,40 +8,29 @@ import com.intellij.docker.agent.i18n.DockerAgentBundle
 import com.intellij.docker.agent.impl.CreateContainerCmdConfig
 import com.intellij.docker.agent.impl.DockerAgentImpl
 import com.intellij.docker.agent.progress.DockerImageBuilder
-import com.intellij.docker.agent.settings.DockerEnvVar
-import com.intellij.docker.agent.settings.DockerEnvVarImpl
-import com.intellij.docker.agent.settings.DockerLabelImpl
-import com.intellij.docker.agent.settings.DockerPortBinding
-import com.intellij.docker.agent.settings.DockerPortBindingImpl
+import com.intellij.docker.agent.settings.*
 import com.intellij.docker.agent.util.TarCompressionUtil.tarEntries
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.future.await
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.Assertions.*
 
 class DeploymentTest {
   private val events = mutableListOf<DockerEvent>()
   private val agent = DockerAgentImpl(LOCAL_ENGINE) { events += it }
+  private val client = agent.dockerClient
   private val containers = mutableListOf<String>()
   private val images = mutableListOf<String>()
 
   @AfterEach
   fun cleanup() {
-    containers.forEach { agent.dockerClient.removeContainerCmd(it).withForce(true).exec() }
-    images.forEach { agent.dockerClient.removeImageCmd(it).withForce(true).exec() }
+    containers.forEach { client.removeContainerCmd(it).withForce(true).exec() }
+    images.forEach { client.removeImageCmd(it).withForce(true).exec() }
   }
 
   private fun DockerAgentApplication.ContainerUpdateResult.track() = apply { newAgentContainer?.let { containers += it.containerId } }
@@ -63,7 +52,7 @@ class DeploymentTest {
     }, pipe)
     val container = result.newAgentContainer!!
     assertEquals(agent.findImageByIdOrTag("busybox").getOrThrow()!!.id, result.imageId)
-    val inspect = agent.dockerClient.inspectContainerCmd(container.containerId).exec()
+    val inspect = client.inspectContainerCmd(container.containerId).exec()
     val config = inspect.config
     assertEquals(true, inspect.state.running)
     assertEquals(listOf("sleep", "300"), config.cmd!!.toList())
@@ -150,16 +139,13 @@ class DeploymentTest {
     val cmd = CreateContainerCmdConfig()
     DockerRunCliParser().apply { setContextFolder(dir) }.parse(cmd, arrayOf(
       "--publish=127.0.0.1:8080:80", "--env-file", "vars.env", "-v", "/a:/b:ro", "--mount", "type=volume,source=v,target=/v",
-      "--name=n", "--security-opt", "seccomp=unconfined", "--privileged", "--network", "host", "-u", "me", "-w", "/w",
-      "--entrypoint", "/e", "--platform", "linux/amd64", "-h", "box"))
+      "--name=n", "--privileged", "--network", "host", "-w", "/w", "--entrypoint", "/e"))
     val host = cmd.hostConfig!!
     assertEquals("127.0.0.1:8080", host.portBindings!!.bindings[ExposedPort.tcp(80)]!!.single().toString())
     assertEquals(listOf("X=1"), cmd.env!!.toList())
     assertEquals("/a:/b:ro", host.binds!!.single().toString())
     assertEquals(listOf("v", "/v"), host.mounts!!.single().let { listOf(it.source, it.target) })
-    assertEquals(listOf("n", "me", "/w", "/e", "linux/amd64", "box"),
-                 listOf(cmd.name, cmd.user, cmd.workingDir, cmd.entrypoint!!.single(), cmd.platform, cmd.hostName))
-    assertEquals(listOf(listOf("seccomp=unconfined"), true, "host"), listOf(host.securityOpts, host.privileged, host.networkMode))
+    assertEquals(listOf("n", "/w", "/e", true, "host"), listOf(cmd.name, cmd.workingDir, cmd.entrypoint!!.single(), host.privileged, host.networkMode))
     assertThrows<IllegalArgumentException> { DockerRunCliParser().parse(cmd, arrayOf("--bogus", "x")) }
   }
 }

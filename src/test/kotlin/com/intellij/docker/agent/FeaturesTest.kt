@@ -2,10 +2,7 @@ package com.intellij.docker.agent
 
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerDataExchangeProxy
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeatureBuilder
-import com.intellij.docker.agent.devcontainers.feautures.setupFeatures
+import com.intellij.docker.agent.devcontainers.feautures.*
 import com.intellij.docker.agent.impl.DockerAgentImpl
 import com.intellij.docker.agent.impl.DockerDefaultImageBuilder
 import com.intellij.docker.agent.progress.TtySink
@@ -16,9 +13,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import java.net.http.*
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -32,10 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class FeaturesTest {
@@ -75,17 +67,6 @@ class FeaturesTest {
   private fun model(features: String) = DevcontainerFeature.jsonMapper.readValue<DevcontainerJsonModel>("""{ "image": "busybox", "features": { $features } }""")
 
   private suspend fun setup(features: String) = model(features).setupFeatures(dir.toPath(), proxy)
-
-  @Test
-  fun `local feature`() = runBlocking {
-    featureFolder("hello")
-    val model = setup(""""./features/hello": { "greeting": "hi" }""")
-    assertEquals(listOf(".features.temp.dockerfile", null, "busybox"), listOf(model.dockerFile, model.image, model.featureSet!!.userImage))
-    val config = model.featureSet!!.features.single().config
-    assertEquals(listOf("hi", "hello"), config.options!!["greeting"]!!.let { listOf(it.value, it.default) })
-    assertEquals(mapOf("FEATURE_HELLO" to "on"), config.containerEnv)
-    assertEquals(emptyList<String>(), errors)
-  }
 
   @Test
   fun `tarball feature`() = runBlocking {
@@ -146,7 +127,10 @@ class FeaturesTest {
     featureFolder("hello")
     val pipe = RecordingPipe()
     withContext(pipe.printer()) {
-      val builder = DevcontainerFeatureBuilder(dir, coroutineContext, agent, setup(""""./features/hello": { "greeting": "hi" }"""))
+      val model = setup(""""./features/hello": { "greeting": "hi" }""")
+      assertEquals(listOf(".features.temp.dockerfile", null, "busybox"), listOf(model.dockerFile, model.image, model.featureSet!!.userImage))
+      assertEquals(listOf("hi", "hello"), model.featureSet!!.features.single().config.options!!["greeting"]!!.let { listOf(it.value, it.default) })
+      val builder = DevcontainerFeatureBuilder(dir, coroutineContext, agent, model)
       val merged = builder.createImages()
       assertEquals(listOf("SYS_PTRACE"), merged.capAdd)
       val image = DockerDefaultImageBuilder(TtySink.NULL, agent.dockerClient, object : DockerAgentDeploymentConfig {

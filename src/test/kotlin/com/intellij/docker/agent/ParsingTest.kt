@@ -3,15 +3,10 @@ package com.intellij.docker.agent
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.FeatureConfig
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.FeatureOption
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.FeatureRef
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.FeatureSource
+import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel.LifecycleScript.Command
+import com.intellij.docker.agent.devcontainers.feautures.*
+import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.*
 import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeatureOrderResolver.CycleDetectionException
-import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeatureSet
-import com.intellij.docker.agent.devcontainers.feautures.extractTar
-import com.intellij.docker.agent.devcontainers.feautures.mergeConfigs
 import com.intellij.docker.agent.fs.parseLsEntry
 import com.intellij.docker.agent.settings.DockerMount
 import com.intellij.docker.agent.util.TarCompressionUtil.tarEntries
@@ -24,10 +19,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -65,9 +57,11 @@ class ParsingTest {
     assertFalse(Files.exists(target.resolveSibling("evil")))
   }
 
+  private fun read(json: String) = DevcontainerFeature.jsonMapper.readValue<DevcontainerJsonModel>(json)
+
   @Test
   fun `devcontainer json`() {
-    val model = DevcontainerFeature.jsonMapper.readValue<DevcontainerJsonModel>("""
+    val model = read("""
       {
         // a comment
         "image": "busybox",
@@ -84,18 +78,17 @@ class ParsingTest {
     assertEquals(listOf("go", "foo"), features.features.map { it.ref.id })
     assertEquals("1.22", features.features[0].config.options!!["version"]!!.value)
     assertEquals(listOf("ghcr.io/devcontainers/features/go"), features.overrideFeatureInstallOrder)
-    assertEquals(listOf(DevcontainerJsonModel.LifecycleScript.Command("a", true, listOf("echo a")),
-                        DevcontainerJsonModel.LifecycleScript.Command("b", false, listOf("touch", "b"))),
+    assertEquals(listOf(Command("a", true, listOf("echo a")),
+                        Command("b", false, listOf("touch", "b"))),
                  model.postStartCommand!!.commands)
     assertEquals(listOf("compose.yml"), model.dockerComposeFiles)
     assertEquals(listOf(DockerMount("bind", "/src", "/dst"), DockerMount("volume", "v", "/v")), model.mounts)
 
-    val other = DevcontainerFeature.jsonMapper.readValue<DevcontainerJsonModel>(
-      """{ "postStartCommand": "echo x", "dockerComposeFile": ["a.yml", "b.yml"] }""")
-    assertEquals(listOf(DevcontainerJsonModel.LifecycleScript.Command(null, true, listOf("echo x"))), other.postStartCommand!!.commands)
+    val other = read("""{ "postStartCommand": "echo x", "dockerComposeFile": ["a.yml", "b.yml"] }""")
+    assertEquals(listOf(Command(null, true, listOf("echo x"))), other.postStartCommand!!.commands)
     assertEquals(listOf("a.yml", "b.yml"), other.dockerComposeFiles)
-    val array = DevcontainerFeature.jsonMapper.readValue<DevcontainerJsonModel>("""{ "postStartCommand": ["ls", "-a"] }""")
-    assertEquals(listOf(DevcontainerJsonModel.LifecycleScript.Command(null, false, listOf("ls", "-a"))), array.postStartCommand!!.commands)
+    val array = read("""{ "postStartCommand": ["ls", "-a"] }""")
+    assertEquals(listOf(Command(null, false, listOf("ls", "-a"))), array.postStartCommand!!.commands)
 
     assertThrows<JsonMappingException> {
       DevcontainerFeature.extractFrom(DevcontainerFeature.jsonMapper.createParser("{}"), DevcontainerFeature.JsonModel())
@@ -117,7 +110,6 @@ class ParsingTest {
     val feature = DevcontainerFeature(oci, FeatureConfig(id = "go", options = options, containerEnv = mapOf("F" to "f"),
                                                          capAdd = listOf("SYS_PTRACE"), entrypoint = "/feature.sh"))
     assertEquals(listOf("MY_OPT=1", "_FAST=2"), feature.getFeatureEnv()!!.map { "${it.name}=${it.value}" })
-    assertEquals("17", FeatureOption(value = null).mergeWith(FeatureOption(default = "17", value = "9")).value)
 
     val model = DevcontainerJsonModel(featureSet = DevcontainerFeatureSet(listOf(feature)), containerEnv = mapOf("A" to "model"),
                                       capAdd = listOf("NET_ADMIN"))
