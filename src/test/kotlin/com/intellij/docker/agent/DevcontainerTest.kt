@@ -1,6 +1,7 @@
 package com.intellij.docker.agent
 
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.github.dockerjava.api.model.Capability
 import com.intellij.docker.agent.devcontainers.*
 import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel.LifecycleScript
 import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature
@@ -47,8 +48,8 @@ class DevcontainerTest {
     assertEquals(listOf(LifecycleScript.Command(null, true, listOf("touch /started"))),
                  labels["com.intellij.devcontainer.on.start"]!!.mapJsonTo<LifecycleScript>().commands)
     val host = agent.dockerClient.inspectContainerCmd(container.containerId).exec().hostConfig
-    assertEquals(listOf(true, false, listOf("seccomp=unconfined"), "/data"),
-                 listOf(host.init, host.privileged, host.securityOpts, host.mounts!!.single().target))
+    assertEquals(listOf(true, false, listOf("seccomp=unconfined"), "/data", listOf(Capability.SYS_PTRACE)),
+                 listOf(host.init, host.privileged, host.securityOpts, host.mounts!!.single().target, host.capAdd!!.toList()))
     assertEquals(setOf(12345, 12346, 12347), container.containerAdditionalData!!.portBindings.map { it.containerPort }.toSet())
 
     val devcontainer = Devcontainer(container)
