@@ -71,7 +71,7 @@ class DeploymentTest {
   @Test
   fun `dockerfile deployment`() = runBlocking {
     val dir = Files.createTempDirectory("deploy").toFile()
-    File(dir, "Dockerfile").writeText("""
+    File(dir, "sub/Dockerfile").apply { parentFile.mkdirs() }.writeText("""
       FROM busybox AS base
       ARG GREETING
       RUN echo ${'$'}GREETING > /greeting
@@ -81,7 +81,7 @@ class DeploymentTest {
       RUN echo other > /stage
     """.trimIndent())
     val result = deploy(object : DockerAgentDeploymentConfig {
-      override fun getFile() = File(dir, "Dockerfile")
+      override fun getFile() = File(dir, "sub/Dockerfile")
       override fun getCustomContextFolder() = dir
       override fun getBuildArgs() = arrayOf<DockerEnvVar>(DockerEnvVarImpl("GREETING", "hello"))
       override fun getCustomBuildOptions() = arrayOf("--target", "final")

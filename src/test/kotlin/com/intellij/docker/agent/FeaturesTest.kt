@@ -127,9 +127,9 @@ class FeaturesTest {
     featureFolder("hello")
     val pipe = RecordingPipe()
     withContext(pipe.printer()) {
-      val model = setup(""""./features/hello": { "greeting": "hi" }""")
+      val model = setup(""""./features/hello": { "greeting": "hi there" }""")
       assertEquals(listOf(".features.temp.dockerfile", null, "busybox"), listOf(model.dockerFile, model.image, model.featureSet!!.userImage))
-      assertEquals(listOf("hi", "hello"), model.featureSet!!.features.single().config.options!!["greeting"]!!.let { listOf(it.value, it.default) })
+      assertEquals(listOf("hi there", "hello"), model.featureSet!!.features.single().config.options!!["greeting"]!!.let { listOf(it.value, it.default) })
       val builder = DevcontainerFeatureBuilder(dir, coroutineContext, agent, model)
       val merged = builder.createImages()
       assertEquals(listOf("SYS_PTRACE"), merged.capAdd)
@@ -138,7 +138,7 @@ class FeaturesTest {
         override fun getCustomContextFolder() = dir
       }, agent).build()
       val run = agent.cliFacade.docker().execAsyncWithResult(listOf("run", "--rm", image, "sh", "-c", "cat /greeting-hello; echo \$FEATURE_HELLO")).await()
-      assertEquals("hi\non\n", run.stdout, run.stderr)
+      assertEquals("hi there\non\n", run.stdout, run.stderr)
       builder.cleanup()
       assertFalse(File(dir, DevcontainerFeature.SUBSTITUTED_DOCKER_FILE).exists())
     }

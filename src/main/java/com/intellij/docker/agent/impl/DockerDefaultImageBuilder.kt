@@ -24,7 +24,7 @@ class DockerDefaultImageBuilder(
 ) : DockerImageBuilder {
   override suspend fun build(): String {
     val dockerFile = config.file ?: config.dockerFilePath()?.let(::File) ?: throw ApiTaskException("Dockerfile is not specified")
-    val cmd = client.buildImageCmd(dockerFile).withBaseDirectory(config.customContextFolder ?: dockerFile.absoluteFile.parentFile)
+    val cmd = client.buildImageCmd().withBaseDirectory(config.customContextFolder ?: dockerFile.absoluteFile.parentFile).withDockerfile(dockerFile)
     config.buildArgs?.forEach { cmd.withBuildArg(it.name, it.value) }
     val options = config.customBuildOptions.orEmpty().flatMap { it.split("=", limit = 2) }
     options.chunked(2).forEach { (name, value) ->

@@ -181,7 +181,7 @@ class DevcontainerFeatureBuilder(
       appendLine("echo Installing ${f.config.id} feature...")
       // Feature options are exported before install.sh runs, so the script sees them as
       // environment variables.
-      f.getFeatureEnv()?.forEach { appendLine("export ${it.name}=${it.value}") }
+      f.getFeatureEnv()?.forEach { appendLine("export ${it.name}='${it.value?.replace("'", "'\\''")}'") }
       appendLine("chmod +x ./install.sh")
       append("./install.sh")
     }
