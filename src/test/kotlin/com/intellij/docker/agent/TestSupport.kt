@@ -6,7 +6,7 @@ import java.net.URI
 
 val LOCAL_ENGINE: URI = URI("unix:///var/run/docker.sock")
 
-const val CURSOR = "\u001b[?25l"
+const val CURSOR = "\u001b[?25h"
 
 /**
  * Keeps all that is printed to it.

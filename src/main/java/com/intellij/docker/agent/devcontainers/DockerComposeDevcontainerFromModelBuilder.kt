@@ -34,14 +34,18 @@ class DockerComposeDevcontainerFromModelBuilder(
                (files + overrideFile.toString()).flatMap { listOf("-f", it) } +
                  listOf("up", "-d", "--force-recreate") +
                  runServices
-    val result = cli.execAsyncWithResult(args,
-                                         stdErrListener = { err -> pipe?.printError(err) },
-                                         stdOutListener = { out -> pipe?.print(out) },
-                                         workDir = devcontainerDir.path,
-                                         ptyOptions = pipe?.let { Cli.PtyOptions(it.terminalColumns, it.terminalRows) }).await()
-    // Deleted before the exit code is checked, so a failed run also removes it. Matching below
-    // uses only the path string.
-    Files.deleteIfExists(overrideFile)
+    val result = try {
+      cli.execAsyncWithResult(args,
+                              stdErrListener = { err -> pipe?.printError(err) },
+                              stdOutListener = { out -> pipe?.print(out) },
+                              workDir = devcontainerDir.path,
+                              ptyOptions = pipe?.let { Cli.PtyOptions(it.terminalColumns, it.terminalRows) }).await()
+    }
+    finally {
+      // Deleted before the exit code is checked, so a failed, unstarted or cancelled run also
+      // removes it. Matching below uses only the path string.
+      Files.deleteIfExists(overrideFile)
+    }
     if (result.exitCode != 0) {
       throw RuntimeException("`docker-compose` process finished with exit code ${result.exitCode}")
     }

@@ -78,8 +78,8 @@ internal class DockerAgentDeploymentImpl(
       throw error
     }
     finally {
-      // Runs on success, failure and cancellation alike.
-      ttySink.ttyCursorShow(false)
+      // Runs on success, failure and cancellation alike, and leaves the cursor visible.
+      ttySink.ttyCursorShow(true)
     }
   }
 

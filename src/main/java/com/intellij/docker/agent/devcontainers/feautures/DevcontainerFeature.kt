@@ -297,8 +297,8 @@ class DevcontainerFeature(val ref: FeatureRef, val config: FeatureConfig) {
           else -> {
             // E.g. "ghcr.io/devcontainers/features/go:1" gives registry "ghcr.io", namespace
             // "devcontainers/features", id "go" and tag "1". At least three path segments are
-            // required.
-            val colonPos = id.lastIndexOf(':')
+            // required. A colon before the last / is a registry port, not a tag.
+            val colonPos = id.lastIndexOf(':').takeIf { it > id.lastIndexOf('/') } ?: -1
 
             val source: String
             val tag: String

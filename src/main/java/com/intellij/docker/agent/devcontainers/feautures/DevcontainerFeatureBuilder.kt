@@ -93,8 +93,9 @@ class DevcontainerFeatureBuilder(
 
   @Throws(IOException::class)
   fun cleanup() {
-    // This does nothing when no substituted Dockerfile was written.
+    // Each step does nothing when its file or folder was not written.
     substitutedDockerFile?.let { Files.deleteIfExists(it) }
+    tempPath?.let { FileUtils.deleteDirectory(it.toFile()) }
   }
 
   /**
