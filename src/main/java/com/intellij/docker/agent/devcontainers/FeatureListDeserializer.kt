@@ -34,7 +34,7 @@ internal object FeatureListDeserializer : JsonDeserializer<DevcontainerFeatureSe
     return try {
       DevcontainerFeatureSet(
         features = node.fields().asSequence()
-          .filter { it.key != "overrideFeatureInstallOrder" }
+          .filter { it.key != DevcontainerFeature.OVERRIDE_FEATURE_INSTALL_ORDER_KEY }
           .map { (name, element) ->
             DevcontainerFeature.extractFrom(p, DevcontainerFeature.JsonModel(
               name,

@@ -307,7 +307,7 @@ class DevcontainerFeature(val ref: FeatureRef, val config: FeatureConfig) {
               tag = id.substring(colonPos + 1)
             } else {
               source = id
-              tag = "latest"
+              tag = DEFAULT_TAG
             }
 
             val chunks = source.split("/")

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentDeploymentConfig
 import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel
+import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.Companion.FEATURE_INSTALL_SCRIPT
+import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.Companion.SUBSTITUTED_DOCKER_FILE
 import com.intellij.docker.agent.devcontainers.feautures.DevcontainerFeature.FeatureConfig
 import com.intellij.docker.agent.i18n.DockerAgentBundle
 import com.intellij.docker.agent.impl.DockerDefaultImageBuilder
@@ -155,14 +157,14 @@ class DevcontainerFeatureBuilder(
     val destPath = Path.of(tempPath.toString(), f.featureFolderName)
     FileUtils.forceMkdir(destPath.toFile())
 
-    val sourceInstallScript = Path.of(cachePath.toString(), "install.sh")
+    val sourceInstallScript = Path.of(cachePath, FEATURE_INSTALL_SCRIPT)
     if (!Files.exists(sourceInstallScript)) {
       proxy.error(DockerAgentBundle.message("devcontainers.feature.install.script.is.missing", f.ref.id))
       return
     }
 
     // Without REPLACE_EXISTING this throws if two features share a folder name.
-    Files.copy(sourceInstallScript, Path.of(destPath.toString(), "install.sh"))
+    Files.copy(sourceInstallScript, Path.of(destPath.toString(), FEATURE_INSTALL_SCRIPT))
     createInstallScriptWrapper(f, destPath)
   }
 
@@ -183,8 +185,8 @@ class DevcontainerFeatureBuilder(
       // Feature options are exported before install.sh runs, so the script sees them as
       // environment variables.
       f.getFeatureEnv()?.forEach { appendLine("export ${it.name}='${it.value?.replace("'", "'\\''")}'") }
-      appendLine("chmod +x ./install.sh")
-      append("./install.sh")
+      appendLine("chmod +x ./$FEATURE_INSTALL_SCRIPT")
+      append("./$FEATURE_INSTALL_SCRIPT")
     }
     Files.write(scriptPath, script.toByteArray())
   }
@@ -218,7 +220,7 @@ class DevcontainerFeatureBuilder(
   private fun createSubstitutedDockerFile(baseImageName: String): Unit {
     // The fixed name means each run overwrites the previous substituted Dockerfile in the context
     // dir.
-    val dockerfile = Path.of(contextDir.path, ".features.temp.dockerfile")
+    val dockerfile = Path.of(contextDir.path, SUBSTITUTED_DOCKER_FILE)
     val dockerfileContent = buildString {
       append("FROM $baseImageName\n")
       append(getExtendedDockerContent())

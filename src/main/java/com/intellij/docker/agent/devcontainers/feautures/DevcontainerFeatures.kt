@@ -47,7 +47,7 @@ internal suspend fun DevcontainerJsonModel.setupFeatures(
   // The image is cleared so the build goes through the generated dockerfile. The original image
   // lives on in featureSet2.
   return copy(
-    dockerFile = ".features.temp.dockerfile",
+    dockerFile = DevcontainerFeature.SUBSTITUTED_DOCKER_FILE,
     build = buildOrigin,
     image = null,
     featureSet = featureSet2
