@@ -5,7 +5,6 @@ import java.io.InputStream
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 
 object TarCompressionUtil {
@@ -18,7 +17,7 @@ object TarCompressionUtil {
     while (entry != null) {
       // Collectors must read each entry's data before returning, because the next nextEntry call
       // advances the same shared stream.
-      emit(TarEntryWrapper(zis, entry as TarArchiveEntry))
+      emit(TarEntryWrapper(zis, entry))
       entry = zis.nextEntry
     }
   }

@@ -3,7 +3,6 @@ package com.intellij.docker.agent.util
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentVolume
 import com.intellij.docker.agent.DockerRepoTag
-import com.intellij.docker.agent.cli.Cli
 import com.intellij.docker.agent.cli.ProcessResult
 
 import kotlinx.coroutines.Dispatchers
@@ -27,14 +26,13 @@ suspend fun DockerAgent.performCommandOnVolume(
   val workDir = "/tmp/cf7684e9-8b94-474c-81e6-9f7dce065121"
 
   return withContext(Dispatchers.IO) {
-    val cli: Cli = cliFacade.docker() as Cli
+    val cli = cliFacade.docker()
     val volumeMountCmd = listOf("run",
                                 "--rm",
                                 "--workdir", workDir,
                                 "--mount", "src=$volumeId,dst=$workDir,type=volume",
                                 HELPER_IMAGE_TAG, *command)
-    val future = cli.execAsyncWithResult(volumeMountCmd)
-    future.await()
+    cli.execAsyncWithResult(volumeMountCmd).await()
   }
 }
 

@@ -133,7 +133,7 @@ class DevcontainerFeature(val ref: FeatureRef, val config: FeatureConfig) {
   private fun mergeOptions(options: Map<String, FeatureOption>): Map<String, FeatureOption> {
     return (config.options?.toMutableMap() ?: mutableMapOf()).apply {
       options.entries.forEach { (optKey, optValue) ->
-        put(optKey, get(optKey)?.let { it.mergeWith(optValue) } ?: optValue.transform())
+        put(optKey, get(optKey)?.mergeWith(optValue) ?: optValue.transform())
       }
     }
   }
@@ -197,8 +197,8 @@ class DevcontainerFeature(val ref: FeatureRef, val config: FeatureConfig) {
 
     // Null only when both inputs are null; e.g. [a] and null give [a], [a] and [b] give [a, b].
     private fun <T> mergeLists(l1: List<T>?, l2: List<T>?): List<T>? {
-      return l1?.let { _l1 ->
-        _l1 + (l2 ?: listOf())
+      return l1?.let {
+        it + (l2 ?: listOf())
       } ?: l2
     }
 

@@ -199,7 +199,7 @@ class DevcontainerFeatureBuilder(
       model.featureSet?.features?.forEach { f ->
         val installDir = "$FEATURE_SETUP_DIR/${f.featureFolderName}"
         appendLine()
-        f.config.containerEnv?.let { it ->
+        f.config.containerEnv?.let {
           val envSection = it.map { (key, value) -> "ENV $key=$value" }.joinToString("\n")
           appendLine(envSection)
         }
@@ -217,7 +217,7 @@ class DevcontainerFeatureBuilder(
     }
   }
 
-  private fun createSubstitutedDockerFile(baseImageName: String): Unit {
+  private fun createSubstitutedDockerFile(baseImageName: String) {
     // The fixed name means each run overwrites the previous substituted Dockerfile in the context
     // dir.
     val dockerfile = Path.of(contextDir.path, SUBSTITUTED_DOCKER_FILE)
