@@ -12,13 +12,13 @@ object TarCompressionUtil {
    * Creates tar flow out of data input stream
    */
   fun InputStream.tarEntries(): Flow<TarEntryWrapper> = flow {
-    val zis = TarArchiveInputStream(buffered())
-    var entry = zis.nextEntry
+    val tarStream = TarArchiveInputStream(buffered())
+    var entry = tarStream.nextEntry
     while (entry != null) {
       // Collectors must read each entry's data before returning, because the next nextEntry call
       // advances the same shared stream.
-      emit(TarEntryWrapper(zis, entry))
-      entry = zis.nextEntry
+      emit(TarEntryWrapper(tarStream, entry))
+      entry = tarStream.nextEntry
     }
   }
 }

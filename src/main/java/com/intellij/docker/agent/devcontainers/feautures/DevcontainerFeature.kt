@@ -77,11 +77,11 @@ class DevcontainerFeature(val ref: FeatureRef, val config: FeatureConfig) {
   private fun getEnvVarName(optionName: String): String {
     // Non-word characters become "_", then a leading run of digits or underscores collapses to one
     // "_", then uppercase. E.g. "my-opt" gives "MY_OPT" and "2fast" gives "_FAST".
-    val spacesRegex = "[^\\w_]".toRegex()
-    val nonAlNumRegex = "^[\\d_]+".toRegex()
+    val nonWordCharRegex = "[^\\w_]".toRegex()
+    val leadingDigitsRegex = "^[\\d_]+".toRegex()
     return optionName
-      .replace(spacesRegex, "_")
-      .replace(nonAlNumRegex, "_")
+      .replace(nonWordCharRegex, "_")
+      .replace(leadingDigitsRegex, "_")
       .toUpperCasePreservingASCIIRules()
   }
 

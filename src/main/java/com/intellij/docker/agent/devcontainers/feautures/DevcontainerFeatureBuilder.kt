@@ -54,15 +54,15 @@ class DevcontainerFeatureBuilder(
         proxy.error(DockerAgentBundle.message("devcontainers.feature.missing.image.dockerfile.options"))
         return model
       }
-      val userDockerfile = Path.of(contextDir.path, userDockerFile)
-      if (!Files.exists(userDockerfile)) {
+      val userDockerFilePath = Path.of(contextDir.path, userDockerFile)
+      if (!Files.exists(userDockerFilePath)) {
         proxy.error(DockerAgentBundle.message("devcontainer.features.user.docker.file.is.not.found", userDockerFile))
         return model
       }
 
       // compute image name from @Dockerfile.
-      val userImageName = getUserImageName(userDockerfile)
-      createImage(userImageName, userDockerfile.toFile())
+      val userImageName = getUserImageName(userDockerFilePath)
+      createImage(userImageName, userDockerFilePath.toFile())
 
       val userImageLabels = readFeatureConfigsFromLabel(userImageName)
       createSubstitutedDockerFile(userImageName)
@@ -122,8 +122,8 @@ class DevcontainerFeatureBuilder(
   /**
    * BigInteger drops leading zero digits, so the hex string can be shorter than 32 characters.
    */
-  private fun getHash(it: String) = MessageDigest.getInstance("MD5")
-    .digest(it.toByteArray())
+  private fun getHash(text: String) = MessageDigest.getInstance("MD5")
+    .digest(text.toByteArray())
     .let { BigInteger(1, it).toString(16) }
 
   private suspend fun createImage(imageName: String, dockerFile: File) {

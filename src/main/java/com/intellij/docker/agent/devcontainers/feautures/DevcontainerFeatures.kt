@@ -33,24 +33,21 @@ internal suspend fun DevcontainerJsonModel.setupFeatures(
   }
 
   // compose dockerfile
-  val buildOrigin = build?.copy(dockerfile = null)
   val resolvedFeatures = featuresSet.resolveDependencies()
-  val imageOrig = this.image
-  // A top-level dockerFile takes precedence over build.dockerfile.
-  val dockerFileOrig = this.dockerFile ?: this.build?.dockerfile
-  val featureSet2 = featuresSet.copy(
+  val resolvedFeatureSet = featuresSet.copy(
     features = resolvedFeatures,
-    userImage = imageOrig,
-    userDockerFile = dockerFileOrig
+    userImage = this.image,
+    // A top-level dockerFile takes precedence over build.dockerfile.
+    userDockerFile = this.dockerFile ?: this.build?.dockerfile
   )
 
   // The image is cleared so the build goes through the generated dockerfile. The original image
-  // lives on in featureSet2.
+  // lives on in resolvedFeatureSet.
   return copy(
     dockerFile = DevcontainerFeature.SUBSTITUTED_DOCKER_FILE,
-    build = buildOrigin,
+    build = build?.copy(dockerfile = null),
     image = null,
-    featureSet = featureSet2
+    featureSet = resolvedFeatureSet
   )
 }
 
@@ -63,11 +60,11 @@ internal fun DevcontainerJsonModel.mergeConfigs(baseConfigs: List<DevcontainerFe
   val fc = DevcontainerFeature.FeatureConfig()
   baseConfigs.forEach { fc.mergeWith(it) }
   val features = this.featureSet
-  features?.features?.forEach { dccmFeature ->
+  features?.features?.forEach { feature ->
     // ignore container env for features. that's by contract
-    fc.mergeWith(dccmFeature.config.copy(containerEnv = null))
+    fc.mergeWith(feature.config.copy(containerEnv = null))
   }
-  // finally add current dccm to merge - this should be done last to have priority by contract
+  // finally add the current model to merge - this should be done last to have priority by contract
   fc.mergeWith(
     DevcontainerFeature.FeatureConfig(
       init = init,
